@@ -59,6 +59,6 @@ object handlers {
     val cancel = disp.unsafeRunCancelable(
       send.attempt.flatMap(result => F.delay(result.fold(responses.onError, _ => responses.onCompleted())))
     )
-    responses.setOnCancelHandler(() => { cancel(); () })
+    responses.setOnCancelHandler(() => cancel())
   }
 }

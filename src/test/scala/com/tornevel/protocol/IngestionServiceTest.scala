@@ -1,6 +1,6 @@
 package com.tornevel.protocol
 
-import cats.Functor
+import cats.{Applicative, Functor}
 import cats.data.Kleisli
 import cats.effect.IO
 import cats.syntax.all._
@@ -21,7 +21,7 @@ class RecordingIngestion[F[_]: Functor](log: String => F[Unit]) extends Ingestio
 class IngestionServiceTest {
   private val names = List("establishGraph", "destroyGraph", "ingestData")
 
-  private def callAll[F[_]: cats.Applicative](service: IngestionService[F]): F[List[Status]] =
+  private def callAll[F[_]: Applicative](service: IngestionService[F]): F[List[Status]] =
     List(
       service.establishGraph(GraphInfo("g")),
       service.destroyGraph(GraphInfo("g")),

@@ -1,7 +1,7 @@
 package com.tornevel.protocol
 
 import cats.data.Kleisli
-import cats.effect.{Concurrent, IO}
+import cats.effect.{Concurrent, IO, Ref}
 import cats.syntax.all._
 import com.google.protobuf.ByteString
 import com.google.protobuf.empty.Empty
@@ -11,6 +11,7 @@ import higherkindness.mu.rpc.protocol.Gzip
 import io.grpc.{Channel, StatusRuntimeException}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import scala.concurrent.duration._
 
 /** An implementation whose answers follow from each request; every call and element is logged. */
 class RecordingTornevel[F[_]: Concurrent](log: String => F[Unit]) extends TornevelService[F] {
@@ -105,6 +106,25 @@ class TornevelServiceTest {
       }
     }
   }
+
+  /** A client may stop waiting on a query that stays open; a slow client holds the server back. */
+  @Test def queryStreamsGoAtTheClientsPace(): Unit = run(Ref.of[IO, Int](0).flatMap { produced =>
+    val update = QueryUpdateMessage("g", "q", ByteString.copyFrom(new Array[Byte](65536)))
+    val endless = new RecordingTornevel[IO](quiet) {
+      override def submitQuery(req: Query): IO[Stream[IO, QueryUpdateMessage]] =
+        IO.pure(Stream.repeatEval(produced.update(_ + 1).as(update)).take(if (req.name == "open") 1 else Long.MaxValue) ++ Stream.never[IO])
+    }
+    serve(plain(endless)).flatMap(TornevelService.client[IO](_)).use { client =>
+      for {
+        leftWaiting <- client.submitQuery(Query("g", "open")).flatMap(_.interruptAfter(500.millis).compile.toList)
+        _ <- client.submitQuery(Query("g", "slow")).flatMap(_.evalTap(_ => IO.sleep(1.second)).take(1).compile.drain)
+        sent <- produced.get
+      } yield {
+        assertEquals(List(update), leftWaiting)
+        assertTrue(sent < 200, s"the server ran $sent updates ahead of a client that read one")
+      }
+    }
+  })
 
   @Test def clientLifetimes(): Unit = {
     val served = plain(new RecordingTornevel[IO](quiet))

@@ -5,18 +5,18 @@ package higherkindness.mu.rpc.internal.client.fs2
 import _root_.fs2.Stream
 import cats.data.Kleisli
 import cats.effect.Async
+import cats.effect.std.unsafe.UnboundedQueue
 import cats.syntax.all._
 import higherkindness.mu.rpc.internal.client.{calls => unaryCalls}
 import higherkindness.mu.rpc.internal.context.ClientContext
 import io.grpc.{CallOptions, Channel, MethodDescriptor}
-import io.grpc.stub.ClientCalls
-import scala.jdk.CollectionConverters._
+import io.grpc.stub.{ClientCallStreamObserver, ClientCalls, ClientResponseObserver}
 
 object calls {
 
   /**
    * Opens the call; the stream gives the responses as it is pulled, then ends, or raises the
-   * call's status error. A stream left before its end cancels the call.
+   * call's status error. A stream left before its end, even while it waits, cancels the call.
    */
   def serverStreaming[F[_], Req, Res](
       request: Req,
@@ -24,12 +24,22 @@ object calls {
       channel: Channel,
       options: CallOptions
   )(implicit F: Async[F]): F[Stream[F, Res]] =
-    F.delay {
-      val call = channel.newCall(descriptor, options)
-      val responses = ClientCalls.blockingServerStreamingCall(call, request).asScala
-      Stream
-        .fromBlockingIterator[F](responses, 1)
-        .onFinalize(F.delay(call.cancel("stream left by the client", null)))
+    UnboundedQueue[F, Option[Either[Throwable, Res]]].flatMap { responses =>
+      F.delay {
+        val call = channel.newCall(descriptor, options)
+        ClientCalls.asyncServerStreamingCall(call, request, new ClientResponseObserver[Req, Res] {
+          def beforeStart(requests: ClientCallStreamObserver[Req]): Unit = requests.disableAutoRequestWithInitial(1)
+          def onNext(response: Res): Unit = responses.unsafeOffer(Some(Right(response)))
+          def onError(error: Throwable): Unit = responses.unsafeOffer(Some(Left(error)))
+          def onCompleted(): Unit = responses.unsafeOffer(None)
+        })
+        Stream
+          .repeatEval(responses.take)
+          .unNoneTerminate
+          .rethrow
+          .evalTap(_ => F.delay(call.request(1)))
+          .onFinalize(F.delay(call.cancel("stream left by the client", null)))
+      }
     }
 
   /** As serverStreaming, with the headers that clientContext makes of the Context sent along. */

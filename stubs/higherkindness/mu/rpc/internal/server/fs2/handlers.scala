@@ -3,6 +3,7 @@
 package higherkindness.mu.rpc.internal.server.fs2
 
 import _root_.fs2.Stream
+import _root_.fs2.concurrent.SignallingRef
 import cats.data.Kleisli
 import cats.effect.Async
 import cats.effect.std.Dispatcher
@@ -11,13 +12,13 @@ import higherkindness.mu.rpc.internal.context.ServerContext
 import higherkindness.mu.rpc.internal.server.{handlers => unaryHandlers}
 import higherkindness.mu.rpc.protocol.CompressionType
 import io.grpc.{Metadata, MethodDescriptor, ServerCallHandler}
-import io.grpc.stub.ServerCalls
+import io.grpc.stub.{ServerCallStreamObserver, ServerCalls}
 
 object handlers {
 
   /**
-   * Sends every element of the stream that f gives, then completes the call; an error in f or in
-   * the stream closes the call with that error.
+   * Sends every element of the stream that f gives, each once the call is ready for it, then
+   * completes the call; an error in f or in the stream closes the call with that error.
    */
   def serverStreaming[F[_], Req, Res](
       f: (Req, Metadata) => F[Stream[F, Res]],
@@ -26,8 +27,12 @@ object handlers {
   )(implicit F: Async[F]): ServerCallHandler[Req, Res] =
     unaryHandlers.withHeaders { headers =>
       ServerCalls.asyncServerStreamingCall[Req, Res] { (request, observer) =>
+        val responses = observer.asInstanceOf[ServerCallStreamObserver[Res]]
+        val readiness = disp.unsafeRunSync(SignallingRef[F, Long](0L))
+        responses.setOnReadyHandler(() => disp.unsafeRunAndForget(readiness.update(_ + 1)))
         unaryHandlers.respond(disp, compressionType, observer)(
-          f(request, headers).flatMap(_.foreach(res => F.delay(observer.onNext(res))).compile.drain)
+          f(request, headers)
+            .flatMap(_.foreach(res => readiness.waitUntil(_ => responses.isReady) >> F.delay(observer.onNext(res))).compile.drain)
         )
       }
     }

@@ -542,9 +542,9 @@ object PartitionService {
       disp: _root_.cats.effect.std.Dispatcher[F],
       options: _root_.io.grpc.CallOptions = _root_.io.grpc.CallOptions.DEFAULT
   )(implicit CE: Async[F]): PartitionService[F] = {
-    val managedChannelInterpreter =
+    val managedChannel =
       new ManagedChannelInterpreter[F](channelFor, channelConfigList).unsafeBuild(disp)
-    new Client[F](managedChannelInterpreter, options)
+    new Client[F](managedChannel, options)
   }
 
   /**
@@ -670,9 +670,9 @@ object PartitionService {
       implicit CE: Async[F],
       clientContext: ClientContext[F, Context]
   ): PartitionService[Kleisli[F, Context, *]] = {
-    val managedChannelInterpreter =
+    val managedChannel =
       new ManagedChannelInterpreter[F](channelFor, channelConfigList).unsafeBuild(disp)
-    new ContextClient[F, Context](managedChannelInterpreter, options)
+    new ContextClient[F, Context](managedChannel, options)
   }
 
   /**

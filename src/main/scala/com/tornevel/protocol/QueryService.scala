@@ -296,9 +296,9 @@ object QueryService {
       disp: Dispatcher[F],
       options: CallOptions = CallOptions.DEFAULT
   )(implicit CE: Async[F]): QueryService[F] = {
-    val managedChannelInterpreter = new ManagedChannelInterpreter[F](channelFor, channelConfigList)
+    val managedChannel = new ManagedChannelInterpreter[F](channelFor, channelConfigList)
       .unsafeBuild(disp)
-    new Client[F](managedChannelInterpreter, options)
+    new Client[F](managedChannel, options)
   }
 
   /**
@@ -353,9 +353,9 @@ object QueryService {
       CE: Async[F],
       clientContext: ClientContext[F, Context]
   ): QueryService[Kleisli[F, Context, *]] = {
-    val managedChannelInterpreter = new ManagedChannelInterpreter[F](channelFor, channelConfigList)
+    val managedChannel = new ManagedChannelInterpreter[F](channelFor, channelConfigList)
       .unsafeBuild(disp)
-    new ContextClient[F, Context](managedChannelInterpreter, options)
+    new ContextClient[F, Context](managedChannel, options)
   }
 
   def unsafeContextClientFromChannel[F[_], Context](

@@ -234,8 +234,8 @@ def unsafeClient[F[_]](
   disp: Dispatcher[F],
   options: _root_.io.grpc.CallOptions = _root_.io.grpc.CallOptions.DEFAULT
 )(implicit CE: Async[F]): TornevelService[F] = {
-  val managedChannelInterpreter = new _root_.higherkindness.mu.rpc.channel.ManagedChannelInterpreter[F](channelFor, channelConfigList).unsafeBuild(disp)
-  new Client[F](managedChannelInterpreter, options)
+  val managedChannel = new _root_.higherkindness.mu.rpc.channel.ManagedChannelInterpreter[F](channelFor, channelConfigList).unsafeBuild(disp)
+  new Client[F](managedChannel, options)
 }
 
 /**
@@ -316,8 +316,8 @@ def unsafeContextClient[F[_], Context](
   disp: Dispatcher[F],
   options: _root_.io.grpc.CallOptions = _root_.io.grpc.CallOptions.DEFAULT
 )(implicit CE: Async[F], clientContext: ClientContext[F, Context]): TornevelService[Kleisli[F, Context, *]] = {
-  val managedChannelInterpreter = new _root_.higherkindness.mu.rpc.channel.ManagedChannelInterpreter[F](channelFor, channelConfigList).unsafeBuild(disp)
-  new ContextClient[F, Context](managedChannelInterpreter, options)
+  val managedChannel = new _root_.higherkindness.mu.rpc.channel.ManagedChannelInterpreter[F](channelFor, channelConfigList).unsafeBuild(disp)
+  new ContextClient[F, Context](managedChannel, options)
 }
 
 /**

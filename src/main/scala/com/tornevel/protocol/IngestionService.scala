@@ -170,7 +170,6 @@ object IngestionService {
   )(
       implicit CE: Async[F]
   ) extends _root_.io.grpc.stub.AbstractStub[Client[F]](channel, options) with IngestionService[F] {
-    self =>
     /**
      * AbstractStub calls build to make copies with changed CallOptions, for example a deadline.
      * Without this override those copies would not be Clients.
@@ -194,7 +193,7 @@ object IngestionService {
       implicit CE: Async[F],
       clientContext: ClientContext[F, Context]
   ) extends _root_.io.grpc.stub.AbstractStub[ContextClient[F, Context]](channel, options)
-      with IngestionService[Kleisli[F, Context, *]] { self =>
+      with IngestionService[Kleisli[F, Context, *]] {
     override def build(channel: Channel, options: CallOptions) =
       new ContextClient[F, Context](channel, options)
     def establishGraph(
